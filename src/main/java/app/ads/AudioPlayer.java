@@ -1,0 +1,642 @@
+package app.ads;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.google.android.exoplayer2.ui.e_2;
+
+import j4.j_2;
+import j4.r_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import k4.w0_2;
+
+import q3.f0_2;
+import q3.m_2;
+import q3.s_2;
+
+import s2.c2_2;
+import s2.h4_2;
+import s2.j3_2;
+import s2.m4_2;
+import s2.n3_2;
+import s2.y_2;
+
+/**
+ * Plays one audio file through either an ExoPlayer-based player or MediaPlayer, chosen at
+ * construction. The ExoPlayer path needs init() first, which creates the handler, data source
+ * factory and view.
+ */
+public class AudioPlayer {
+
+    private static final int STATE_STOPPED = 4112;
+    private static final int STATE_PREPARED = 4113;
+    private static final int STATE_PLAYING = 4114;
+    private static final int STATE_PAUSED = 4115;
+    private static final int STATE_RESET = 4116;
+
+    private Context context = null;
+
+    private final String tag = "ExoPlayer";
+    private boolean useExoPlayer = false;
+    private y_2 exoPlayer;
+    private e_2 playerView;
+    private long savedPosition;
+    private int savedWindow;
+    private j_2.a_2 dataSourceFactory;
+    private h4.m_2 mediaSourceFactory;
+    /**
+     * Created in init() on the calling thread, so every posted player call runs on that thread's
+     * Looper. Each posted block rechecks exoPlayer because release() may null it before the block
+     * runs.
+     */
+    private Handler handler;
+    /**
+     * Static, so it is shared by all instances; the error listener replays whichever looping
+     * source was stored last.
+     */
+    private static m_2 cachedSource = null;
+    public PlaybackState positionTracker = new PlaybackState();
+    private MediaPlayer mediaPlayer;
+
+    /**
+     * Updated at once by each public method, before any posted player work has run.
+     */
+    private int state;
+
+    private String mediaPath;
+    private boolean looping;
+    private float volume;
+    private boolean fromAssets;
+
+    public AudioPlayer() {
+        this(true);
+    }
+
+    public AudioPlayer(boolean useExoPlayer) {
+        if (useExoPlayer) {
+            this.useExoPlayer = true;
+        }
+    }
+
+    /**
+     * Return the current playback position, in milliseconds.
+     */
+    public int getCurrentPosition() {
+        // For ExoPlayer this is the value cached by PlaybackState.update(), not a live read, and
+        // it is 0 unless state is playing.
+        if (useExoPlayer) {
+            if (exoPlayer != null && state == STATE_PLAYING) {
+                return positionTracker.getPosition();
+            }
+        } else {
+            if (mediaPlayer != null && state == STATE_PLAYING) {
+                return mediaPlayer.getCurrentPosition();
+            }
+        }
+        return 0;
+    }
+
+    public void init(Context context, ViewGroup viewGroup) {
+        this.context = context;
+        if (useExoPlayer) {
+            initPlayer(viewGroup);
+        }
+    }
+
+    public void release() {
+        releasePlayer();
+    }
+
+    /**
+     * Prepare the player
+     */
+    public void preparePlayer() {
+        if (useExoPlayer) {
+            createPlayer();
+        }
+    }
+
+    public boolean isPrepared() {
+        if (useExoPlayer) {
+            return exoPlayer != null;
+        } else {
+            return mediaPlayer != null;
+        }
+    }
+
+    /**
+     * Return true if the media player is currently playing.
+     */
+    public boolean isPlaying() {
+        if (useExoPlayer) {
+            if (exoPlayer != null) {
+                // Unlike the MediaPlayer branch, this ignores state and trusts the cached tracker.
+                return positionTracker.isPlaying();
+            }
+        } else {
+            if (mediaPlayer != null && state == STATE_PLAYING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Pause the player
+     */
+    public void pause() {
+        if (state == STATE_PLAYING) {
+            if (useExoPlayer) {
+                if (exoPlayer != null) {
+                    // Saved before the post so a later prepareSource can seek back to it.
+                    savePosition();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (exoPlayer == null) {
+                                return;
+                            }
+                            exoPlayer.k(false);
+                        }
+                    });
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
+                }
+            }
+            state = STATE_PAUSED;
+        }
+    }
+
+    /**
+     * Play the media player
+     */
+    public boolean play() {
+        if (useExoPlayer) {
+            if (exoPlayer != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (exoPlayer == null) {
+                            return;
+                        }
+                        exoPlayer.k(true);
+                    }
+                });
+                state = STATE_PLAYING;
+                return true;
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+                state = STATE_PLAYING;
+                return mediaPlayer.isPlaying();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the media player by applying the relevant method according to the states
+     */
+    public void startPlayback(boolean autoPlay) {
+        // Only a paused or prepared player is started; after stop() or reset() a new setDataSource
+        // is needed first.
+        if (state == STATE_PAUSED ||
+                state == STATE_PREPARED) {
+            if (autoPlay) {
+                if (useExoPlayer) {
+                    if (exoPlayer == null) {
+                        createPlayer();
+                        setDataSource(mediaPath, looping, volume, fromAssets);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (exoPlayer == null) {
+                                    return;
+                                }
+                                exoPlayer.k(true);
+                            }
+                        });
+                        state = STATE_PLAYING;
+                    } else {
+                        setDataSource(mediaPath, looping, volume, fromAssets);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (exoPlayer == null) {
+                                    return;
+                                }
+                                exoPlayer.k(true);
+                            }
+                        });
+                        state = STATE_PLAYING;
+                    }
+                } else {
+                    if (mediaPlayer == null) {
+                        setDataSource(mediaPath, looping, volume, fromAssets);
+                        // The MediaPlayer is loaded but not started here, and state is left
+                        // paused.
+                        state = STATE_PAUSED;
+                    } else {
+                        mediaPlayer.start();
+                        state = STATE_PLAYING;
+                    }
+                }
+            } else {
+                if (useExoPlayer) {
+                    if (exoPlayer == null) {
+                        createPlayer();
+                    }
+                    setDataSource(mediaPath, looping, volume, fromAssets);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (exoPlayer == null) {
+                                return;
+                            }
+                            exoPlayer.k(false);
+                        }
+                    });
+                } else {
+                    if (mediaPlayer == null) {
+                        setDataSource(mediaPath, looping, volume, fromAssets);
+                    }
+                }
+                state = STATE_PAUSED;
+            }
+        }
+    }
+
+    /**
+     * Sets the data source of the player (Path to the media file)
+     */
+    public void setDataSource(String path, boolean looping, float volume, boolean fromAssets) {
+        // Any failure, including an unsupported type or a missing file, is only printed and leaves
+        // state as prepared.
+        try {
+            if (useExoPlayer) {
+                if (exoPlayer != null) {
+                    if (state != STATE_RESET) {
+                        // A paused player keeps its saved position, so reloading the same source
+                        // resumes where it stopped.
+                        if (state != STATE_PAUSED) {
+                            resetPosition();
+                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (exoPlayer == null) {
+                                    return;
+                                }
+                                exoPlayer.stop();
+                            }
+                        });
+                    }
+
+                    // The arguments were already evaluated, so clearing the fields does not lose
+                    // values that startPlayback passes back in from these fields.
+                    mediaPath = null;
+                    this.looping = false;
+                    this.volume = 0.0f;
+                }
+                if (exoPlayer == null) {
+                    createPlayer();
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    if (state != STATE_RESET) {
+                        mediaPlayer.stop();
+                        mediaPlayer.reset(); // Sets the player to an IDLE state
+                    }
+                    mediaPath = null;
+                    this.looping = false;
+                    this.volume = 0.0f;
+                }
+                if (mediaPlayer == null) {
+                    mediaPlayer = new MediaPlayer();
+                }
+            }
+            state = STATE_PREPARED;
+
+            mediaPath = path;
+            this.looping = looping;
+            this.volume = volume;
+            this.fromAssets = fromAssets;
+            if (useExoPlayer) {
+                s_2 mediaSource;
+                if (fromAssets) {
+                    context.getAssets();
+                    // Paths here are relative to the app's assets folder.
+                    mediaSource = buildMediaSource(Uri.parse("asset:///" + path), null);
+                } else {
+                    mediaSource = buildMediaSource(Uri.fromFile(new File(path)), null);
+                }
+                // Loading runs on the handler thread; the volume post below is queued after it.
+                prepareSource(mediaSource, looping);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (exoPlayer == null) {
+                            return;
+                        }
+                        exoPlayer.setVolume(volume);
+                    }
+                });
+            } else {
+                if (fromAssets) {
+                    AssetFileDescriptor afd = context.getAssets().openFd(path);
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } else {
+                    File file = new File(path);
+                    mediaPlayer.setDataSource(new FileInputStream(path).getFD(), 0L, file.length());
+                }
+                // Synchronous prepare, so the file is fully set up before looping and volume are
+                // applied.
+                mediaPlayer.prepare();
+                mediaPlayer.setLooping(looping);
+                mediaPlayer.setVolume(volume, volume);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops the media player
+     */
+    public void stop() {
+        if (useExoPlayer) {
+            if (exoPlayer != null) {
+                // ExoPlayer is kept and its position saved; MediaPlayer is released and must be
+                // recreated by setDataSource.
+                savePosition();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (exoPlayer == null) {
+                            return;
+                        }
+                        exoPlayer.k(false);
+                    }
+                });
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
+        }
+        state = STATE_STOPPED;
+    }
+
+    /**
+     * Sets the volume of the player
+     */
+    public void setVolume(float volume) {
+        if (useExoPlayer) {
+            if (exoPlayer != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (exoPlayer == null) {
+                            return;
+                        }
+                        exoPlayer.setVolume(volume);
+                    }
+                });
+                // The volume is stored only while a player exists, so a later reload uses it.
+                this.volume = volume;
+            }
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.setVolume(volume, volume);
+                this.volume = volume;
+            }
+        }
+    }
+
+    /**
+     * Resets the media player if it is playing or paused; returns true if nothing was reset
+     */
+    public boolean reset() {
+        boolean returnVal = true;
+        if (state == STATE_PLAYING ||
+                state == STATE_PAUSED) {
+            returnVal = false;
+            if (useExoPlayer) {
+                if (exoPlayer != null) {
+                    resetPosition();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (exoPlayer == null) {
+                                return;
+                            }
+                            exoPlayer.k(false);
+                        }
+                    });
+                }
+            } else {
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
+                }
+
+            }
+            // Marks that the player is already stopped, so the next setDataSource skips stopping
+            // it again.
+            state = STATE_RESET;
+        }
+
+        return returnVal;
+    }
+
+    private void initPlayer(ViewGroup viewGroup) {
+        // Starts with no resume point, so the first prepared source is not sought.
+        resetPosition();
+        dataSourceFactory = new r_2.a_2(context);
+        handler = new Handler();
+        playerView = new e_2(context);
+        playerView.setUseController(false);
+        attachView(viewGroup);
+    }
+
+    /**
+     * Idempotent: an existing player is kept, along with its factory.
+     */
+    private void createPlayer() {
+        if (exoPlayer != null) {
+            return;
+        }
+        h4.a_2.b_2 adsFactory = new h4.a_2.b_2();
+        mediaSourceFactory = new h4.m_2(context, adsFactory);
+
+        new s2.r_2();
+
+        exoPlayer = new y_2.b_2(context)
+                .l(mediaSourceFactory)
+                .f();
+
+        playerView.setPlayer(exoPlayer);
+    }
+
+    /**
+     * Every step below runs on the handler thread, in order, after any earlier posted work.
+     */
+    private void prepareSource(final s_2 source, final boolean loop) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (exoPlayer == null) {
+                    return;
+                }
+                s_2 mediaSource = source;
+                // The error handler below replays cachedSource, which is set only for looping
+                // sources.
+                if (loop) {
+                    // Keep the wrapped source so that it can be replayed after an error
+                    cachedSource = new m_2(source);
+                    mediaSource = cachedSource;
+                }
+
+                exoPlayer.n(new n3_2.d_2() {
+                    @Override
+                    public void c0(boolean playWhenReady, int playbackState) {
+
+                    }
+
+                    @Override
+                    public void O(j3_2 error) {
+                        exoPlayer.stop();
+                        exoPlayer.c(cachedSource);
+                        exoPlayer.k(true);
+                    }
+
+                    @Override
+                    public void S(h4_2 timeline, int reason) {
+
+                    }
+
+                    @Override
+                    public void l0(m4_2 trackGroups) {
+
+                    }
+
+                    @Override
+                    public void A(boolean isLoading) {
+
+                    }
+
+                    @Override
+                    public void R(int repeatMode) {
+
+                    }
+                });
+
+                exoPlayer.G(mediaSource);
+
+                // savedWindow is -1 after resetPosition() or before any tracker update, so no seek
+                // is done then.
+                boolean haveResumePosition = savedWindow != -1;
+                if (haveResumePosition) {
+                    exoPlayer.x(savedWindow, savedPosition);
+                }
+
+                exoPlayer.a();
+
+                exoPlayer.k(false);
+            }
+        });
+    }
+
+    private void releasePlayer() {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        // Saved before release so a recreated player can resume; nulling exoPlayer makes pending
+        // posted blocks return early. MediaPlayer is released by stop() instead.
+        savePosition();
+        exoPlayer.release();
+        exoPlayer = null;
+        mediaSourceFactory = null;
+    }
+
+    private s_2 buildMediaSource(Uri uri, String overrideExtension) {
+        // The only caller passes null, so the type always comes from the URI.
+        int type = TextUtils.isEmpty(overrideExtension) ? w0_2.p0(uri)
+                : w0_2.q0("." + overrideExtension);
+        // Only content type 4 is supported
+        if (type != 4) {
+            throw new IllegalStateException("Unsupported type: " + type);
+        }
+        return new f0_2.b_2(dataSourceFactory).b(c2_2.c(uri));
+    }
+
+    private void attachView(ViewGroup viewGroup) {
+        // Index 0 puts the view behind the group's other children.
+        viewGroup.addView(playerView, 0);
+    }
+
+    private void savePosition() {
+        savedWindow = positionTracker.getWindowIndex();
+        savedPosition = positionTracker.getPosition();
+    }
+
+    private void resetPosition() {
+        savedWindow = -1;
+        savedPosition = -9223372036854775807L;
+    }
+
+    /**
+     * Cached playback values, refreshed only when update() is called; every getter returns the
+     * last copy.
+     */
+    public class PlaybackState {
+
+        private boolean playing = false;
+        /**
+         * -1 until the first update, so a save before then records no resume point.
+         */
+        private int window = -1;
+        private int position = 1;
+
+        public boolean isPlaying() {
+            return playing;
+        }
+
+        public void update() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (exoPlayer == null) {
+                        return;
+                    }
+                    playing = exoPlayer.z();
+                    window = exoPlayer.N();
+                    // Truncated to int milliseconds; 2147483647 ms is about 24.8 days.
+                    position = (int) exoPlayer.getCurrentPosition();
+                }
+            });
+        }
+
+        public int getWindowIndex() {
+            return window;
+        }
+
+        public int getPosition() {
+            return position;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package jp.zalvilio.padEN;
+
+public final class Constants{
+}

@@ -1,0 +1,53 @@
+package jp.zalvilio.padEN;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+public class NotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      Intent launchIntent = new Intent(context, AppDelegate.class);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+    
+    
+    NotificationManager 
+      notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    PendingIntent 
+      contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+    String NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name);
+    int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+    NotificationChannel notificationChannel = new NotificationChannel("NOTIF_CHANNEL", NOTIFICATION_CHANNEL_ID, importance);
+    notificationManager.createNotificationChannel(notificationChannel);
+    }
+
+    NotificationCompat.Builder 
+      builder = new NotificationCompat.Builder(context, "NOTIF_CHANNEL")
+    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 
+    R.drawable.icon))
+    .u(R.drawable.sicon)
+    .h(0xAF3BED)
+    .k(context.getString(R.string.app_name))
+    .j(context.getString(R.string.stamina_notify))
+    .l(1)
+    .i(contentIntent)
+    .f(true)
+    .A(System.currentTimeMillis());
+    Notification notification = builder.build();
+    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    notificationManager.notify(0, notification);
+  }
+}
