@@ -8,26 +8,25 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.ui.e_2;
-
-import j4.j_2;
-import j4.r_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-
-import k4.w0_2;
-
-import q3.f0_2;
-import q3.m_2;
-import q3.s_2;
-
-import s2.c2_2;
-import s2.h4_2;
-import s2.j3_2;
-import s2.m4_2;
-import s2.n3_2;
-import s2.y_2;
 
 /**
  * Plays one audio file through either an ExoPlayer-based player or MediaPlayer, chosen at
@@ -46,12 +45,12 @@ public class AudioPlayer {
 
     private final String tag = "ExoPlayer";
     private boolean useExoPlayer = false;
-    private y_2 exoPlayer;
-    private e_2 playerView;
+    private ExoPlayer exoPlayer;
+    private PlayerView playerView;
     private long savedPosition;
     private int savedWindow;
-    private j_2.a_2 dataSourceFactory;
-    private h4.m_2 mediaSourceFactory;
+    private DataSource.Factory dataSourceFactory;
+    private DefaultTrackSelector mediaSourceFactory;
     /**
      * Created in init() on the calling thread, so every posted player call runs on that thread's
      * Looper. Each posted block rechecks exoPlayer because release() may null it before the block
@@ -62,7 +61,7 @@ public class AudioPlayer {
      * Static, so it is shared by all instances; the error listener replays whichever looping
      * source was stored last.
      */
-    private static m_2 cachedSource = null;
+    private static LoopingMediaSource cachedSource = null;
     public PlaybackState positionTracker = new PlaybackState();
     private MediaPlayer mediaPlayer;
 
@@ -164,7 +163,7 @@ public class AudioPlayer {
                             if (exoPlayer == null) {
                                 return;
                             }
-                            exoPlayer.k(false);
+                            exoPlayer.setPlayWhenReady(false);
                         }
                     });
                 }
@@ -189,7 +188,7 @@ public class AudioPlayer {
                         if (exoPlayer == null) {
                             return;
                         }
-                        exoPlayer.k(true);
+                        exoPlayer.setPlayWhenReady(true);
                     }
                 });
                 state = STATE_PLAYING;
@@ -224,7 +223,7 @@ public class AudioPlayer {
                                 if (exoPlayer == null) {
                                     return;
                                 }
-                                exoPlayer.k(true);
+                                exoPlayer.setPlayWhenReady(true);
                             }
                         });
                         state = STATE_PLAYING;
@@ -236,7 +235,7 @@ public class AudioPlayer {
                                 if (exoPlayer == null) {
                                     return;
                                 }
-                                exoPlayer.k(true);
+                                exoPlayer.setPlayWhenReady(true);
                             }
                         });
                         state = STATE_PLAYING;
@@ -264,7 +263,7 @@ public class AudioPlayer {
                             if (exoPlayer == null) {
                                 return;
                             }
-                            exoPlayer.k(false);
+                            exoPlayer.setPlayWhenReady(false);
                         }
                     });
                 } else {
@@ -333,7 +332,7 @@ public class AudioPlayer {
             this.volume = volume;
             this.fromAssets = fromAssets;
             if (useExoPlayer) {
-                s_2 mediaSource;
+                MediaSource mediaSource;
                 if (fromAssets) {
                     context.getAssets();
                     // Paths here are relative to the app's assets folder.
@@ -386,7 +385,7 @@ public class AudioPlayer {
                         if (exoPlayer == null) {
                             return;
                         }
-                        exoPlayer.k(false);
+                        exoPlayer.setPlayWhenReady(false);
                     }
                 });
             }
@@ -443,7 +442,7 @@ public class AudioPlayer {
                             if (exoPlayer == null) {
                                 return;
                             }
-                            exoPlayer.k(false);
+                            exoPlayer.setPlayWhenReady(false);
                         }
                     });
                 }
@@ -465,9 +464,9 @@ public class AudioPlayer {
     private void initPlayer(ViewGroup viewGroup) {
         // Starts with no resume point, so the first prepared source is not sought.
         resetPosition();
-        dataSourceFactory = new r_2.a_2(context);
+        dataSourceFactory = new DefaultDataSource.Factory(context);
         handler = new Handler();
-        playerView = new e_2(context);
+        playerView = new PlayerView(context);
         playerView.setUseController(false);
         attachView(viewGroup);
     }
@@ -479,14 +478,14 @@ public class AudioPlayer {
         if (exoPlayer != null) {
             return;
         }
-        h4.a_2.b_2 adsFactory = new h4.a_2.b_2();
-        mediaSourceFactory = new h4.m_2(context, adsFactory);
+        AdaptiveTrackSelection.Factory adsFactory = new AdaptiveTrackSelection.Factory();
+        mediaSourceFactory = new DefaultTrackSelector(context, adsFactory);
 
-        new s2.r_2();
+        new DefaultLoadControl();
 
-        exoPlayer = new y_2.b_2(context)
-                .l(mediaSourceFactory)
-                .f();
+        exoPlayer = new ExoPlayer.Builder(context)
+                .setTrackSelector(mediaSourceFactory)
+                .build();
 
         playerView.setPlayer(exoPlayer);
     }
@@ -494,68 +493,68 @@ public class AudioPlayer {
     /**
      * Every step below runs on the handler thread, in order, after any earlier posted work.
      */
-    private void prepareSource(final s_2 source, final boolean loop) {
+    private void prepareSource(final MediaSource source, final boolean loop) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (exoPlayer == null) {
                     return;
                 }
-                s_2 mediaSource = source;
+                MediaSource mediaSource = source;
                 // The error handler below replays cachedSource, which is set only for looping
                 // sources.
                 if (loop) {
                     // Keep the wrapped source so that it can be replayed after an error
-                    cachedSource = new m_2(source);
+                    cachedSource = new LoopingMediaSource(source);
                     mediaSource = cachedSource;
                 }
 
-                exoPlayer.n(new n3_2.d_2() {
+                exoPlayer.addListener(new Player.Listener() {
                     @Override
-                    public void c0(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                     }
 
                     @Override
-                    public void O(j3_2 error) {
+                    public void onPlayerError(PlaybackException error) {
                         exoPlayer.stop();
-                        exoPlayer.c(cachedSource);
-                        exoPlayer.k(true);
+                        exoPlayer.prepare(cachedSource);
+                        exoPlayer.setPlayWhenReady(true);
                     }
 
                     @Override
-                    public void S(h4_2 timeline, int reason) {
-
-                    }
-
-                    @Override
-                    public void l0(m4_2 trackGroups) {
+                    public void onTimelineChanged(Timeline timeline, int reason) {
 
                     }
 
                     @Override
-                    public void A(boolean isLoading) {
+                    public void onTracksChanged(Tracks trackGroups) {
 
                     }
 
                     @Override
-                    public void R(int repeatMode) {
+                    public void onIsLoadingChanged(boolean isLoading) {
+
+                    }
+
+                    @Override
+                    public void onRepeatModeChanged(int repeatMode) {
 
                     }
                 });
 
-                exoPlayer.G(mediaSource);
+                exoPlayer.setMediaSource(mediaSource);
 
                 // savedWindow is -1 after resetPosition() or before any tracker update, so no seek
                 // is done then.
                 boolean haveResumePosition = savedWindow != -1;
                 if (haveResumePosition) {
-                    exoPlayer.x(savedWindow, savedPosition);
+                    exoPlayer.seekTo(savedWindow, savedPosition);
                 }
 
-                exoPlayer.a();
+                exoPlayer.prepare();
 
-                exoPlayer.k(false);
+                exoPlayer.setPlayWhenReady(false);
             }
         });
     }
@@ -573,15 +572,15 @@ public class AudioPlayer {
         mediaSourceFactory = null;
     }
 
-    private s_2 buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // The only caller passes null, so the type always comes from the URI.
-        int type = TextUtils.isEmpty(overrideExtension) ? w0_2.p0(uri)
-                : w0_2.q0("." + overrideExtension);
+        int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri)
+                : Util.inferContentType("." + overrideExtension);
         // Only content type 4 is supported
         if (type != 4) {
             throw new IllegalStateException("Unsupported type: " + type);
         }
-        return new f0_2.b_2(dataSourceFactory).b(c2_2.c(uri));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
     private void attachView(ViewGroup viewGroup) {
@@ -623,8 +622,8 @@ public class AudioPlayer {
                     if (exoPlayer == null) {
                         return;
                     }
-                    playing = exoPlayer.z();
-                    window = exoPlayer.N();
+                    playing = exoPlayer.getPlayWhenReady();
+                    window = exoPlayer.getCurrentMediaItemIndex();
                     // Truncated to int milliseconds; 2147483647 ms is about 24.8 days.
                     position = (int) exoPlayer.getCurrentPosition();
                 }

@@ -42,8 +42,8 @@ public class CacheMap<K, V> extends IterableLinkedMap<K, V> {
 
     public Map.Entry<K, V> getEntry(K k) {
         if (contains(k)){
-            // The entry linked before k's node, or null when k is the eldest.
-            return map.get(k).prev;
+            // k's own entry.
+            return map.get(k);
         }
         return null;
     }

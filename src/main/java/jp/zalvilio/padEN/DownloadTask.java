@@ -135,6 +135,8 @@ class DownloadTask extends Thread {
 
 					buffer.write(chunk, 0, count);
 					readBytes += count;
+					entry.received = readBytes;
+					entry.progress = (float) readBytes / (float) contentLength;
 				}
 
 				bodyContent = buffer.toByteArray();
@@ -153,6 +155,7 @@ class DownloadTask extends Thread {
 								entry.completed = true;
 							} else {
 								entry.failed = true;
+								entry.lastErrorTime = manager.secondsSince2001();
 								++entry.retryCount;
 							}
 						}
@@ -164,6 +167,7 @@ class DownloadTask extends Thread {
 				} else {
 					synchronized (this) {
 						entry.failed = true;
+						entry.lastErrorTime = manager.secondsSince2001();
 						++entry.retryCount;
 					}
 				}
@@ -174,6 +178,7 @@ class DownloadTask extends Thread {
 			} catch (Exception e) {
 				synchronized (this) {
 					entry.failed = true;
+					entry.lastErrorTime = manager.secondsSince2001();
 					entry.downloading = false;
 				}
 

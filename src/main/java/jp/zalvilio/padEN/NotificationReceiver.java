@@ -38,14 +38,14 @@ public class NotificationReceiver extends BroadcastReceiver {
       builder = new NotificationCompat.Builder(context, "NOTIF_CHANNEL")
     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 
     R.drawable.icon))
-    .u(R.drawable.sicon)
-    .h(0xAF3BED)
-    .k(context.getString(R.string.app_name))
-    .j(context.getString(R.string.stamina_notify))
-    .l(1)
-    .i(contentIntent)
-    .f(true)
-    .A(System.currentTimeMillis());
+    .setSmallIcon(R.drawable.sicon)
+    .setColor(0xAF3BED)
+    .setContentTitle(context.getString(R.string.app_name))
+    .setContentText(context.getString(R.string.stamina_notify))
+    .setDefaults(1)
+    .setContentIntent(contentIntent)
+    .setAutoCancel(true)
+    .setWhen(System.currentTimeMillis());
     Notification notification = builder.build();
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.notify(0, notification);

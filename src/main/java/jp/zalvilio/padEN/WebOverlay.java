@@ -129,7 +129,7 @@ public class WebOverlay {
 						if( fallbackUrl != null && ( fallbackUrl.startsWith( "http://" ) || fallbackUrl.startsWith( "https://" ) ) ) {
 							view.loadUrl( fallbackUrl );
 						}
-						return false;
+						return true;
 					} catch( Exception e ) {
 						e.printStackTrace();
 					}
