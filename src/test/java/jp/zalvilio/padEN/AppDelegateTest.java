@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -201,6 +203,20 @@ public class AppDelegateTest {
 		renderer.onDrawFrame(null);
 		assertEquals(REINSTALL, app.glView.getState());
 		assertEquals("", app.getSharedPreferences("data076", Context.MODE_PRIVATE).getString("installpath", null));
+	}
+
+	@Test
+	public void fileHelpersCheckWriteAndReplace() throws Exception {
+		launch(null);
+		String dir = app.getExtFilePath();
+		byte[] data = "123456789xyz".getBytes();
+		assertEquals(0xCBF43926, app.izCrcCalc(data, 9));
+		assertTrue(app.saveExtDownload(dir + "a/b", data, 9));
+		assertEquals("123456789", new String(Files.readAllBytes(new File(dir + "a/b").toPath())));
+		assertFalse(app._izFileWrite(dir + "a/b/c", data, 9));
+		assertTrue(new File(dir + "a/d/e").mkdirs());
+		assertFalse(app.saveExtDownload(dir + "a/d", data, 9));
+		assertFalse(new File(dir + "a/d.tmp").exists());
 	}
 
 	static WebResourceRequest request(final String url) {
