@@ -74,7 +74,7 @@ public class BillingClient {
         for (QueryProductDetailsParams.Product product : params.productList) {
             List<ProductDetails.SubscriptionOfferDetails> offers =
                     "subs".equals(product.productType) ? new ArrayList<ProductDetails.SubscriptionOfferDetails>() : null;
-            details.add(new ProductDetails(product.productId, product.productType, offers));
+            details.add(new ProductDetails(product.productId, offers));
         }
         listener.onProductDetailsResponse(new BillingResult(OK), details);
     }

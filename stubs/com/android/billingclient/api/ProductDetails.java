@@ -4,16 +4,14 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Play Billing client, which no registry here serves and whose store
- * cannot be had: a product's id, type and, for a subscription, its offers.
+ * cannot be had: a product's id and, for a subscription, its offers.
  */
 public class ProductDetails {
     private final String productId;
-    private final String productType;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    ProductDetails(String productId, String productType, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
+    ProductDetails(String productId, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
         this.productId = productId;
-        this.productType = productType;
         this.subscriptionOfferDetails = subscriptionOfferDetails;
     }
 
