@@ -11,13 +11,13 @@ import java.io.IOException;
 
 public class AdvertisingIdHelper {
 
-    private static String advertisingId = "";
+    private static volatile String advertisingId = "";
     /**
      * Defaults to 1, the same value reported when limited ad tracking is on, so callers see the
      * limited setting until a lookup succeeds.
      */
-    private static int trackingFlag = 1;
-    private static boolean fetched = false;
+    private static volatile int trackingFlag = 1;
+    private static volatile boolean fetched = false;
 
     public static String getAdvertisingId() {
         return advertisingId;

@@ -58,10 +58,10 @@ public class AudioPlayer {
      */
     private Handler handler;
     /**
-     * Static, so it is shared by all instances; the error listener replays whichever looping
-     * source was stored last.
+     * The source last prepared by this instance, which the error listener replays.
      */
-    private static LoopingMediaSource cachedSource = null;
+    private MediaSource cachedSource = null;
+    private Player.Listener errorListener;
     public PlaybackState positionTracker = new PlaybackState();
     private MediaPlayer mediaPlayer;
 
@@ -355,9 +355,12 @@ public class AudioPlayer {
                 if (fromAssets) {
                     AssetFileDescriptor afd = context.getAssets().openFd(path);
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     File file = new File(path);
-                    mediaPlayer.setDataSource(new FileInputStream(path).getFD(), 0L, file.length());
+                    try (FileInputStream in = new FileInputStream(path)) {
+                        mediaPlayer.setDataSource(in.getFD(), 0L, file.length());
+                    }
                 }
                 // Synchronous prepare, so the file is fully set up before looping and volume are
                 // applied.
@@ -501,15 +504,21 @@ public class AudioPlayer {
                     return;
                 }
                 MediaSource mediaSource = source;
-                // The error handler below replays cachedSource, which is set only for looping
-                // sources.
+                // The error handler below replays cachedSource, the source this instance
+                // prepared last.
                 if (loop) {
                     // Keep the wrapped source so that it can be replayed after an error
                     cachedSource = new LoopingMediaSource(source);
                     mediaSource = cachedSource;
+                } else {
+                    cachedSource = source;
                 }
 
-                exoPlayer.addListener(new Player.Listener() {
+                // One error listener a player: the one added by an earlier load is removed.
+                if (errorListener != null) {
+                    exoPlayer.removeListener(errorListener);
+                }
+                errorListener = new Player.Listener() {
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
@@ -541,7 +550,8 @@ public class AudioPlayer {
                     public void onRepeatModeChanged(int repeatMode) {
 
                     }
-                });
+                };
+                exoPlayer.addListener(errorListener);
 
                 exoPlayer.setMediaSource(mediaSource);
 
@@ -560,12 +570,16 @@ public class AudioPlayer {
     }
 
     private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (exoPlayer == null) {
             return;
         }
 
         // Saved before release so a recreated player can resume; nulling exoPlayer makes pending
-        // posted blocks return early. MediaPlayer is released by stop() instead.
+        // posted blocks return early.
         savePosition();
         exoPlayer.release();
         exoPlayer = null;

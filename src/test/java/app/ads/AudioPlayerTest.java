@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -85,6 +86,22 @@ public class AudioPlayerTest {
         until(() -> exo.getCurrentPosition() > 800);
         until(() -> exo.getCurrentPosition() < 500);
         assertEquals(Player.STATE_READY, player().getPlaybackState());
+    }
+
+    @Test
+    public void errorReplaysItsOwnSource() {
+        exo.setDataSource(new File(ctx.getCacheDir(), "none.wav").getPath(), false, 1f, false);
+        exo.play();
+        Player p = player();
+        int[] errors = {0};
+        p.addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                errors[0]++;
+            }
+        });
+        until(() -> errors[0] >= 2);
+        assertEquals("none.wav", p.getCurrentMediaItem().localConfiguration.uri.getLastPathSegment());
     }
 
     @Test

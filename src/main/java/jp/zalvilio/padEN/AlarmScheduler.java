@@ -25,6 +25,7 @@ public class AlarmScheduler {
 
   public void scheduleAlarm(long delay, String notificationText) {
     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    receiverIntent.putExtra(NotificationReceiver.EXTRA_TEXT, notificationText);
     pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
   }

@@ -279,7 +279,8 @@ class DownloadManager extends Thread{
 
 			float duration = (float) (secondsSince2001() - speedStartTime);
 			float transferred = completedBytes;
-			double averageSpeed = transferred / 1024.0F / duration;
+			// No speed until a whole second has passed since allocate.
+			double averageSpeed = duration > 0.0F ? transferred / 1024.0F / duration : 0.0;
 
 			speed = (float) averageSpeed;
 			queuedCount = remainingCount;

@@ -90,7 +90,7 @@ class DownloadTask extends Thread {
 			HttpsURLConnection sSLConnection = null;
 			URL url;
 
-			synchronized (this) {
+			synchronized (manager) {
 				++manager.activeCount;
 			}
 
@@ -149,7 +149,7 @@ class DownloadTask extends Thread {
 					int responseCode = connection.getResponseCode();
 					if (responseCode == 200) {
 						boolean result = writeFile(bodyContent);
-						synchronized (this) {
+						synchronized (manager) {
 
 							if (result) {
 								entry.completed = true;
@@ -165,18 +165,18 @@ class DownloadTask extends Thread {
 						connection.getErrorStream().close();
 					}
 				} else {
-					synchronized (this) {
+					synchronized (manager) {
 						entry.failed = true;
 						entry.lastErrorTime = manager.secondsSince2001();
 						++entry.retryCount;
 					}
 				}
 
-				synchronized (this) {
+				synchronized (manager) {
 					entry.downloading = false;
 				}
 			} catch (Exception e) {
-				synchronized (this) {
+				synchronized (manager) {
 					entry.failed = true;
 					entry.lastErrorTime = manager.secondsSince2001();
 					entry.downloading = false;
@@ -197,7 +197,7 @@ class DownloadTask extends Thread {
 				}
 			}
 
-			synchronized (this) {
+			synchronized (manager) {
 				--manager.activeCount;
 			}
 

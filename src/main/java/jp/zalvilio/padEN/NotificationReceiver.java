@@ -9,10 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
 public class NotificationReceiver extends BroadcastReceiver {
+    // the text that AlarmScheduler.scheduleAlarm was given; the stamina message when empty
+    static final String EXTRA_TEXT = "notificationText";
+
     @Override
     public void onReceive(Context context, Intent intent) {
       Intent launchIntent = new Intent(context, AppDelegate.class);
@@ -26,6 +30,7 @@ public class NotificationReceiver extends BroadcastReceiver {
       contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name);
+    String text = intent.getStringExtra(EXTRA_TEXT);
     int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -41,7 +46,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     .setSmallIcon(R.drawable.sicon)
     .setColor(0xAF3BED)
     .setContentTitle(context.getString(R.string.app_name))
-    .setContentText(context.getString(R.string.stamina_notify))
+    .setContentText(TextUtils.isEmpty(text) ? context.getString(R.string.stamina_notify) : text)
     .setDefaults(1)
     .setContentIntent(contentIntent)
     .setAutoCancel(true)

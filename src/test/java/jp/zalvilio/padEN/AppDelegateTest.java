@@ -293,7 +293,7 @@ public class AppDelegateTest {
 		app.alarmScheduler.cancelAlarm();
 		assertNull(alarms.getNextScheduledAlarm());
 
-		app.alarmScheduler.scheduleAlarm(60000L, "");
+		app.alarmScheduler.scheduleAlarm(60000L, "Stamina 50/50");
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 50000L);
 		alarm.operation.send();
@@ -301,7 +301,7 @@ public class AppDelegateTest {
 
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
-		assertEquals(app.getString(R.string.stamina_notify), shadowOf(notification).getContentText().toString());
+		assertEquals("Stamina 50/50", shadowOf(notification).getContentText().toString());
 		assertEquals(R.drawable.sicon, notification.getSmallIcon().getResId());
 		assertEquals(0xFFAF3BED, notification.color);
 		assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
