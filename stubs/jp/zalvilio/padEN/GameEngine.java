@@ -13,8 +13,8 @@ class GameEngine {
 	int				surfaceHeight;
 	int				designWidth;
 	int				designHeight;
-	float			offsetY;
 	float			offsetX;
+	float			offsetY;
 	float			viewWidth;
 	float			viewHeight;
 	int				framesDrawn;
@@ -31,13 +31,13 @@ class GameEngine {
 		this.assets = assets;
 	}
 
-	void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int designWidth, int designHeight, float offsetY, float offsetX, float viewWidth, float viewHeight) {
+	void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int designWidth, int designHeight, float offsetX, float offsetY, float viewWidth, float viewHeight) {
 		this.surfaceWidth = surfaceWidth;
 		this.surfaceHeight = surfaceHeight;
 		this.designWidth = designWidth;
 		this.designHeight = designHeight;
-		this.offsetY = offsetY;
 		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 	}

@@ -49,10 +49,10 @@ public class AppDelegate extends Activity {
 		glView = new PadGlView(this, borderFrame);
 		glView.setFocusableInTouchMode(true);
 		layout.addView(glView);
-		layout.addView(borderFrame.top);
-		layout.addView(borderFrame.bottom);
 		layout.addView(borderFrame.left);
 		layout.addView(borderFrame.right);
+		layout.addView(borderFrame.top);
+		layout.addView(borderFrame.bottom);
 
 		// 起動画像
 		imgView = new FocusImageView(this);
@@ -305,8 +305,8 @@ public class AppDelegate extends Activity {
 		engine.onSurfaceCreated(assets);
 	}
 
-	public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int designWidth, int designHeight, float offsetY, float offsetX, float viewWidth, float viewHeight) {
-		engine.onSurfaceChanged(surfaceWidth, surfaceHeight, designWidth, designHeight, offsetY, offsetX, viewWidth, viewHeight);
+	public void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int designWidth, int designHeight, float offsetX, float offsetY, float viewWidth, float viewHeight) {
+		engine.onSurfaceChanged(surfaceWidth, surfaceHeight, designWidth, designHeight, offsetX, offsetY, viewWidth, viewHeight);
 	}
 
 	public void onDrawFrame() {

@@ -1,29 +1,29 @@
 package jp.zalvilio.padEN;
 
 class BorderFrame {
-  BorderFrame(TiledBackground topEdge, TiledBackground bottomEdge, TiledBackground leftEdge, TiledBackground rightEdge) {
-    this.top = topEdge;
-    this.bottom = bottomEdge;
+  BorderFrame(TiledBackground leftEdge, TiledBackground rightEdge, TiledBackground topEdge, TiledBackground bottomEdge) {
     this.left = leftEdge;
     this.right = rightEdge;
+    this.top = topEdge;
+    this.bottom = bottomEdge;
   }
 
-  public void layoutEdges(int parentWidth, int parentHeight, int bw, int vw, int vh, int vy) {
-    this.top.setTileBounds(-1,       parentHeight, 0,           0,       bw,          parentHeight);
-    this.bottom.setTileBounds(-1,    parentHeight, bw + vh,     0,       parentWidth, parentHeight);
-    this.left.setTileBounds(parentWidth,        -1,     bw,          0,       parentWidth, vw);
-    this.right.setTileBounds(parentWidth,       -1,     bw,          vw + vy, parentWidth, parentHeight);
+  public void layoutEdges(int parentWidth, int parentHeight, int viewLeft, int viewTop, int viewWidth, int viewHeight) {
+    this.left.setTileBounds(-1,       parentHeight, 0,           0,       viewLeft,          parentHeight);
+    this.right.setTileBounds(-1,    parentHeight, viewLeft + viewWidth,     0,       parentWidth, parentHeight);
+    this.top.setTileBounds(parentWidth,        -1,     viewLeft,          0,       parentWidth, viewTop);
+    this.bottom.setTileBounds(parentWidth,       -1,     viewLeft,          viewTop + viewHeight, parentWidth, parentHeight);
   }
 
   public void invalidateEdges() {
-    this.top.invalidate();
-    this.bottom.invalidate();
     this.left.invalidate();
     this.right.invalidate();
+    this.top.invalidate();
+    this.bottom.invalidate();
   }
 
-  TiledBackground top;
-  TiledBackground bottom;
   TiledBackground left;
   TiledBackground right;
+  TiledBackground top;
+  TiledBackground bottom;
 }

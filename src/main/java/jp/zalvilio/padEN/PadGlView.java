@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.View;
@@ -15,12 +16,12 @@ import javax.microedition.khronos.opengles.GL10;
 // OpenGL描画用View
 class PadGlView extends GLSurfaceView {
 	private int layoutType;
-	private float aspectRatio = (float)640 / (float)960;	// view画面サイズアスペクト
+	private float aspectRatio = 640.0F / 960.0F;	// view画面サイズアスペクト
 	private float ratioThreshold = 0.6666667F;
 	private float scaleX = 1.0F;
 	private float scaleY = 1.0F;
-	private float offsetX = 0.0F;
 	private float offsetY = 0.0F;
+	private float offsetX = 0.0F;
 	private float viewWidth = 640.0F;
 	private float viewHeight = 960.0F;
 	private float surfaceWidth = 0.0F;
@@ -33,7 +34,7 @@ class PadGlView extends GLSurfaceView {
 
 	private AppDelegate     	appDelegate;		// メインアクティビティ
 	private FrameRenderer     	renderer;			// rendereer
-	private BorderFrame     	sizeListener;		// 画面サイズ変更用
+	private BorderFrame     	borderFrame;		// 画面サイズ変更用
 	private AssetManager		assets;
 
 	/**
@@ -60,17 +61,17 @@ class PadGlView extends GLSurfaceView {
 	private final int DESIGN_HEIGHT_5PART	= 1096;
 	private final int DESIGN_HEIGHT_7PART	= 1251;
 
-	public PadGlView( AppDelegate con, BorderFrame listener ) {
-		super( con.getApplication() );
+	public PadGlView( AppDelegate delegate, BorderFrame frame ) {
+		super( delegate.getApplication() );
 
-		appDelegate		= con;
+		appDelegate		= delegate;
 		renderer		= new FrameRenderer();
 		paused			= false;
 		surfaceWidth	= 0.0F;
 		surfaceHeight	= 0.0F;
 
 		// 画面サイズ取得用
-		sizeListener = listener;
+		borderFrame = frame;
 
 		this.setRenderer(renderer);
 	}
@@ -106,44 +107,44 @@ class PadGlView extends GLSurfaceView {
 			statusBarOffset = 0.0F;
 		}
 
-		surfaceHeight = (float)height;
-		surfaceWidth = (float)width;
+		surfaceHeight = height;
+		surfaceWidth = width;
 
 		aspectRatio = surfaceWidth / surfaceHeight;
 		float marginArea = (surfaceHeight - surfaceWidth / DESIGN_WIDTH * DESIGN_HEIGHT_5PART) * surfaceWidth;
 
 		// 画面サイズに合わせて描画位置を決定
 		if (dispType == 2) {
-			ratioThreshold = (float)DESIGN_WIDTH / (float)DESIGN_HEIGHT_5PART;
+			ratioThreshold = (float)DESIGN_WIDTH / DESIGN_HEIGHT_5PART;
 			designWidth = DESIGN_WIDTH;
 			designHeight = DESIGN_HEIGHT_5PART;
 			layoutType = 2;
 
 			// The screen is narrower than the design, so the design fits the width and is centred
-			// vertically; the vertical margin goes in offsetX. E.g. 1080x2400 gives scale 1.6875,
-			// view height 1849.5 and offsetX 275.25.
+			// vertically; the vertical margin goes in offsetY. E.g. 1080x2400 gives scale 1.6875,
+			// view height 1849.5 and offsetY 275.25.
 			if (marginArea >= 0.0F && aspectRatio < ratioThreshold) {
 				viewWidth = surfaceWidth;
 				float scaledHeight = surfaceWidth / DESIGN_WIDTH * DESIGN_HEIGHT_5PART;
 				viewHeight = scaledHeight;
-				offsetX = (surfaceHeight - scaledHeight) / 2.0F - statusBarOffset + 0.0F;
-				offsetY = 0.0F;
+				offsetY = (surfaceHeight - scaledHeight) / 2.0F - statusBarOffset;
+				offsetX = 0.0F;
 				scaleX = surfaceWidth / DESIGN_WIDTH;
 				scaleY = scaledHeight / DESIGN_HEIGHT_5PART;
 			} else {
 				// The screen is wider than the design, so the design fits the height and is
-				// centred horizontally in offsetY. E.g. 1200x1600 gives view width about 934.3 and
-				// offsetY about 132.8.
+				// centred horizontally in offsetX. E.g. 1200x1600 gives view width about 934.3 and
+				// offsetX about 132.8.
 				float scaledWidth = surfaceHeight / DESIGN_HEIGHT_5PART * DESIGN_WIDTH;
 				viewWidth = scaledWidth;
 				viewHeight = surfaceHeight;
-				offsetX = 0.0F - statusBarOffset + 0.0F;
-				offsetY = (surfaceWidth - scaledWidth) / 2.0F;
+				offsetY = 0.0F - statusBarOffset;
+				offsetX = (surfaceWidth - scaledWidth) / 2.0F;
 				scaleX = scaledWidth / DESIGN_WIDTH;
 				scaleY = surfaceHeight / DESIGN_HEIGHT_5PART;
 			}
 		} else if (dispType == 3) {
-			ratioThreshold = (float)DESIGN_WIDTH / (float)DESIGN_HEIGHT_7PART;
+			ratioThreshold = (float)DESIGN_WIDTH / DESIGN_HEIGHT_7PART;
 			designWidth = DESIGN_WIDTH;
 			designHeight = DESIGN_HEIGHT_7PART;
 			layoutType = 3;
@@ -153,28 +154,27 @@ class PadGlView extends GLSurfaceView {
 				viewWidth = surfaceWidth;
 				float scaledHeight = surfaceWidth / DESIGN_WIDTH * DESIGN_HEIGHT_7PART;
 				viewHeight = scaledHeight;
-				offsetX = (surfaceHeight - scaledHeight) / 2.0F - statusBarOffset + 0.0F;
-				offsetY = 0.0F;
+				offsetY = (surfaceHeight - scaledHeight) / 2.0F - statusBarOffset;
+				offsetX = 0.0F;
 				scaleX = surfaceWidth / DESIGN_WIDTH;
 				scaleY = scaledHeight / DESIGN_HEIGHT_7PART;
 			} else {
 				float scaledWidth = surfaceHeight / DESIGN_HEIGHT_7PART * DESIGN_WIDTH;
 				viewWidth = scaledWidth;
 				viewHeight = surfaceHeight;
-				offsetX = 0.0F - statusBarOffset + 0.0F;
-				offsetY = (surfaceWidth - scaledWidth) / 2.0F;
+				offsetY = 0.0F - statusBarOffset;
+				offsetX = (surfaceWidth - scaledWidth) / 2.0F;
 				scaleX = scaledWidth / DESIGN_WIDTH;
 				scaleY = surfaceHeight / DESIGN_HEIGHT_7PART;
 			}
 		} else {
 			layoutType = 0;
-			computeViewportArea( surfaceWidth, surfaceHeight, 1 );
-			int blankArea2 = computeViewportArea( surfaceWidth, surfaceHeight, 2 );
-			int blankArea3 = computeViewportArea( surfaceWidth, surfaceHeight, 3 );
+			int blankArea2 = computeBlankArea( surfaceWidth, surfaceHeight, 2 );
+			int blankArea3 = computeBlankArea( surfaceWidth, surfaceHeight, 3 );
 			int sdkInt = appDelegate._izDevGetBuild_SDK_INT();
 
 			// 余白の少ないレイアウトを選ぶ (API 24未満は2固定)
-			if (blankArea3 >= blankArea2 || sdkInt < 24) {
+			if (blankArea3 >= blankArea2 || sdkInt < Build.VERSION_CODES.N) {
 				updateLayout(width, height, 2);
 			} else {
 				updateLayout(width, height, 3);
@@ -216,13 +216,11 @@ class PadGlView extends GLSurfaceView {
 	}
 
 	// デザインサイズを画面に収めたときの余白面積を返す
-	int computeViewportArea( float width, float height, int dispType) {
+	int computeBlankArea( float width, float height, int dispType) {
 		float sourceWidth;
 		float sourceHeight;
 		float fitWidth;
 		float fitHeight;
-		int i;
-
 		// Only dispType 3 uses the 7-part height; every other value uses the 5-part height.
 		sourceWidth = DESIGN_WIDTH;
 
@@ -242,9 +240,7 @@ class PadGlView extends GLSurfaceView {
 		}
 
 		// One term is always zero because one side fits exactly. The sum is truncated to int.
-		i = (int) (((width - fitWidth) * fitHeight) + ((height - fitHeight) * fitWidth));
-
-		return i;
+		return (int) (((width - fitWidth) * fitHeight) + ((height - fitHeight) * fitWidth));
 	}
 
 	// 画面高さを返す
@@ -266,9 +262,9 @@ class PadGlView extends GLSurfaceView {
 		return viewHeight;
 	}
 
-	// Y方向位置を返す
-	public float getOffsetY() {
-		return offsetY;
+	// X方向位置を返す
+	public float getOffsetX() {
+		return offsetX;
 	}
 
 	// アプリが一時停止した
@@ -292,7 +288,7 @@ class PadGlView extends GLSurfaceView {
 	@Override
 	public void onResume() {
 		// Covers REINSTALL, DLINSTALL and VIEW_INIT.
-		if ( (state >= 3) && (state <= 5) ) {
+		if ( (state >= REINSTALL) && (state <= VIEW_INIT) ) {
 			appDelegate.onSurfacePause();
 		}
 
@@ -308,8 +304,8 @@ class PadGlView extends GLSurfaceView {
 		return scaleX;
 	}
 
-	public float getOffsetX() {
-		return offsetX;
+	public float getOffsetY() {
+		return offsetY;
 	}
 
 	public float getViewWidth() {
@@ -319,7 +315,7 @@ class PadGlView extends GLSurfaceView {
 	// 初期化完了したか？
 	public boolean isReady() {
 		// True for every state from REINSTALL up, including RESTART, EXIT and TEX_RELOAD.
-		return state >= 3;
+		return state >= REINSTALL;
 	}
 
 	public int getState() {
@@ -362,14 +358,14 @@ class PadGlView extends GLSurfaceView {
 
 		// 表示サイズが変経された
 		public void onSurfaceChanged(GL10 gl, int surfaceWidth, int surfaceHeight) {
-			float fh;
+			float usableHeight;
 
 			// 画面サイズ情報の更新
 			int layoutSource = 0;
-			int renderMode;
-			float designTop0;
-			float designTop1;
-			float surfaceHeight2;
+			int dispType;
+			float drawTop;
+			float drawHeight;
+			float fullHeight;
 
 			// Only the first surface reads the saved type (low 4 bits). Later size changes keep
 			// the layout already chosen. Type 1 is handled as 0, the automatic choice.
@@ -380,22 +376,22 @@ class PadGlView extends GLSurfaceView {
 			}
 
 			if (layoutSource == 1) {
-				renderMode = 0;
+				dispType = 0;
 			} else {
-				renderMode = layoutSource;
+				dispType = layoutSource;
 			}
 
-			updateLayout(surfaceWidth, surfaceHeight, renderMode);
-			fh =  getSurfaceHeight();
-			designTop0 = getOffsetX();
-			designTop1 = getViewHeight();
+			updateLayout(surfaceWidth, surfaceHeight, dispType);
+			usableHeight = getSurfaceHeight();
+			drawTop = getOffsetY();
+			drawHeight = getViewHeight();
 			appDelegate.updateStatusBarHeight();
-			// The status bar height is added back, so the listener gets the full surface height.
-			surfaceHeight2 = fh + appDelegate.getStatusBarHeight();
+			// The status bar height is added back, so the border frame gets the full surface height.
+			fullHeight = usableHeight + appDelegate.getStatusBarHeight();
 			// 画面サイズを通知
-			sizeListener.layoutEdges((int)getSurfaceWidth(), (int)(surfaceHeight2), (int)getOffsetY(), (int) (appDelegate.getStatusBarHeight() + designTop0), (int)getViewWidth(), (int) designTop1);
+			borderFrame.layoutEdges((int)getSurfaceWidth(), (int)fullHeight, (int)getOffsetX(), (int) (appDelegate.getStatusBarHeight() + drawTop), (int)getViewWidth(), (int) drawHeight);
 			appDelegate.setRefreshScreenSpace();
-			appDelegate.onSurfaceChanged((int)getSurfaceWidth(), (int)getSurfaceHeight(), (int)getDesignWidth(), (int)getDesignHeight(), getOffsetY(), getOffsetX(), getViewWidth(), getViewHeight());
+			appDelegate.onSurfaceChanged((int)getSurfaceWidth(), (int)getSurfaceHeight(), (int)getDesignWidth(), (int)getDesignHeight(), getOffsetX(), getOffsetY(), getViewWidth(), getViewHeight());
 			appDelegate.resetWebView();
 
 			// An exit requested during setup leaves the state at INIT.

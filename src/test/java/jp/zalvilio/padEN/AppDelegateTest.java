@@ -103,27 +103,27 @@ public class AppDelegateTest {
 		assertEquals(3, view.getLayoutType());
 		assertEquals(2376f, view.getSurfaceHeight(), 0f);
 		assertEquals(2111.06f, view.getViewHeight(), 0.01f);
-		assertEquals(132.47f, view.getOffsetX(), 0.01f);
-		assertArrayEquals(new int[] {0, 0, 1080, 156}, bounds(app.borderFrame.left));
-		assertArrayEquals(new int[] {0, 2267, 1080, 2400}, bounds(app.borderFrame.right));
+		assertEquals(132.47f, view.getOffsetY(), 0.01f);
+		assertArrayEquals(new int[] {0, 0, 1080, 156}, bounds(app.borderFrame.top));
+		assertArrayEquals(new int[] {0, 2267, 1080, 2400}, bounds(app.borderFrame.bottom));
 		assertEquals(1251, app.engine.designHeight);
 
 		// Later surfaces keep the chosen type, whatever is saved.
 		app.saveSharedPreferencesString("data076", "disptype", "2");
 		renderer.onSurfaceChanged(null, 1200, 1600);
 		assertEquals(3, view.getLayoutType());
-		assertEquals(196.87f, view.getOffsetY(), 0.01f);
-		assertArrayEquals(new int[] {0, 0, 196, 1600}, bounds(app.borderFrame.top));
-		assertArrayEquals(new int[] {1002, 0, 1200, 1600}, bounds(app.borderFrame.bottom));
+		assertEquals(196.87f, view.getOffsetX(), 0.01f);
+		assertArrayEquals(new int[] {0, 0, 196, 1600}, bounds(app.borderFrame.left));
+		assertArrayEquals(new int[] {1002, 0, 1200, 1600}, bounds(app.borderFrame.right));
 
 		view.updateLayout(1200, 1600, 0);
 		assertEquals(2, view.getLayoutType());
 		assertEquals(920.29f, view.getViewWidth(), 0.01f);
-		assertEquals(139.85f, view.getOffsetY(), 0.01f);
+		assertEquals(139.85f, view.getOffsetX(), 0.01f);
 		view.updateLayout(1080, 2400, 2);
 		assertEquals(1.6875f, view.getScaleX(), 0f);
 		assertEquals(1849.5f, view.getViewHeight(), 0f);
-		assertEquals(263.25f, view.getOffsetX(), 0f);
+		assertEquals(263.25f, view.getOffsetY(), 0f);
 	}
 
 	@Test
