@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -50,7 +50,7 @@ public class AudioPlayer {
     private long savedPosition;
     private int savedWindow;
     private DataSource.Factory dataSourceFactory;
-    private DefaultTrackSelector mediaSourceFactory;
+    private DefaultTrackSelector trackSelector;
     /**
      * Created in init() on the calling thread, so every posted player call runs on that thread's
      * Looper. Each posted block rechecks exoPlayer because release() may null it before the block
@@ -334,7 +334,6 @@ public class AudioPlayer {
             if (useExoPlayer) {
                 MediaSource mediaSource;
                 if (fromAssets) {
-                    context.getAssets();
                     // Paths here are relative to the app's assets folder.
                     mediaSource = buildMediaSource(Uri.parse("asset:///" + path), null);
                 } else {
@@ -475,19 +474,17 @@ public class AudioPlayer {
     }
 
     /**
-     * Idempotent: an existing player is kept, along with its factory.
+     * Idempotent: an existing player is kept, along with its track selector.
      */
     private void createPlayer() {
         if (exoPlayer != null) {
             return;
         }
-        AdaptiveTrackSelection.Factory adsFactory = new AdaptiveTrackSelection.Factory();
-        mediaSourceFactory = new DefaultTrackSelector(context, adsFactory);
-
-        new DefaultLoadControl();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 
         exoPlayer = new ExoPlayer.Builder(context)
-                .setTrackSelector(mediaSourceFactory)
+                .setTrackSelector(trackSelector)
                 .build();
 
         playerView.setPlayer(exoPlayer);
@@ -583,15 +580,15 @@ public class AudioPlayer {
         savePosition();
         exoPlayer.release();
         exoPlayer = null;
-        mediaSourceFactory = null;
+        trackSelector = null;
     }
 
     private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // The only caller passes null, so the type always comes from the URI.
         int type = TextUtils.isEmpty(overrideExtension) ? Util.inferContentType(uri)
                 : Util.inferContentType("." + overrideExtension);
-        // Only content type 4 is supported
-        if (type != 4) {
+        // Only progressive files (CONTENT_TYPE_OTHER) are supported
+        if (type != C.CONTENT_TYPE_OTHER) {
             throw new IllegalStateException("Unsupported type: " + type);
         }
         return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
@@ -609,7 +606,7 @@ public class AudioPlayer {
 
     private void resetPosition() {
         savedWindow = -1;
-        savedPosition = -9223372036854775807L;
+        savedPosition = C.TIME_UNSET;
     }
 
     /**
