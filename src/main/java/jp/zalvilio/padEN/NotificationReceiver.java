@@ -21,38 +21,31 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
       Intent launchIntent = new Intent(context, AppDelegate.class);
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-    
-    
-    NotificationManager 
-      notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    PendingIntent 
-      contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    String NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name);
+    String channelName = context.getString(R.string.app_name);
     String text = intent.getStringExtra(EXTRA_TEXT);
     int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-    NotificationChannel notificationChannel = new NotificationChannel("NOTIF_CHANNEL", NOTIFICATION_CHANNEL_ID, importance);
+    NotificationChannel notificationChannel = new NotificationChannel("NOTIF_CHANNEL", channelName, importance);
     notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    NotificationCompat.Builder 
-      builder = new NotificationCompat.Builder(context, "NOTIF_CHANNEL")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIF_CHANNEL")
     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 
     R.drawable.icon))
     .setSmallIcon(R.drawable.sicon)
     .setColor(0xAF3BED)
     .setContentTitle(context.getString(R.string.app_name))
     .setContentText(TextUtils.isEmpty(text) ? context.getString(R.string.stamina_notify) : text)
-    .setDefaults(1)
+    .setDefaults(NotificationCompat.DEFAULT_SOUND)
     .setContentIntent(contentIntent)
     .setAutoCancel(true)
     .setWhen(System.currentTimeMillis());
     Notification notification = builder.build();
-    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.notify(0, notification);
   }
 }
