@@ -37,8 +37,7 @@ class DownloadManager extends Thread{
 
 		// Whole seconds only, since millis is divided as a long. Gaps under a second read as 0 or
 		// 1.
-		double seconds = (double)(millis / (long)1000) - (double)978307200;
-		return seconds;
+		return millis / 1000 - 978307200.0;
 	}
 
 	/**
@@ -81,8 +80,6 @@ class DownloadManager extends Thread{
 	 */
 	public void allocate(int maxEntries) {
 
-		int k = 0;
-
 		try {
 			synchronized (this) {
 
@@ -104,19 +101,9 @@ class DownloadManager extends Thread{
 				pendingRetries = 0;
 				samples = new float[8];
 
-				for (int s = 0; s < 8; ++s) {
-					samples[s] = 0.0F;
-				}
-
-				while (true) {
-					if (k >= slotCount) {
-						break;
-					}
-
-					entries[k] = null;
+				for (int k = 0; k < slotCount; ++k) {
 					entries[k] = new DownloadEntry();
 					entries[k].reset();
-					++k;
 				}
 			}
 		} catch (Throwable ignored) {
@@ -141,23 +128,23 @@ class DownloadManager extends Thread{
 					// At most eight tasks run at once, and a new task starts about every 50 ms.
 					if (activeCount < 8) {
 
-						DownloadEntry temp = acquireEntry();
+						DownloadEntry entry = acquireEntry();
 
-						if (temp != null) {
-							if (temp.failed) {
+						if (entry != null) {
+							if (entry.failed) {
 								synchronized (this) {
-									temp.failed = false;
+									entry.failed = false;
 								}
 
 								// An entry that failed within the current second waits 3 s before
 								// it is retried.
-								if (temp.lastErrorTime > 0.0D && secondsSince2001() - temp.lastErrorTime < 1.0D) {
+								if (entry.lastErrorTime > 0.0D && secondsSince2001() - entry.lastErrorTime < 1.0D) {
 									Thread.sleep(3000L);
 								}
 							}
 
 							final DownloadTask task = new DownloadTask(this);
-							task.setEntry(temp);
+							task.setEntry(entry);
 							task.start();
 							Thread.sleep(50L);
 						}
@@ -189,16 +176,16 @@ class DownloadManager extends Thread{
 	}
 
 	public void releaseEntries() {
-		DownloadEntry[] temp = null;
+		DownloadEntry[] released = null;
 
 		synchronized (this) {
-			temp = entries;
+			released = entries;
 			entries = null;
 			slotCount = 0;
 
-			if (temp != null) {
+			if (released != null) {
 				for (int k = 0; k < slotCount; ++k) {
-					temp[k] = null;
+					released[k] = null;
 				}
 			}
 		}
@@ -293,7 +280,7 @@ class DownloadManager extends Thread{
 
 			// E.g. 500 of 2000 bytes gives completedRate 250 and result 750, which
 			// getProgressPercent shows as 75.
-			int completedRate = (int) ((float) ((double) (transferred / (float) totalBytes)) * 1000.0F + 0.5F);
+			int completedRate = (int) (transferred / totalBytes * 1000.0F + 0.5F);
 			result = 1000 - completedRate;
 
 			double now = secondsSince2001();
@@ -303,8 +290,7 @@ class DownloadManager extends Thread{
 			if (now - lastSampleTime > 0.5D) {
 				lastSampleTime = now;
 
-				double elapsed = now - startTime;
-				float elapsedTime = (float) elapsed;
+				float elapsedTime = (float) (now - startTime);
 
 				float rate = transferred / elapsedTime;
 				float remainingTime = rate > 0.0F ? (float) ((totalBytes - completedBytes) / rate) : -1.0F;

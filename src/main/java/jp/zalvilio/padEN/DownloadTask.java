@@ -15,9 +15,9 @@ class DownloadTask extends Thread {
 		DownloadEntry entry;        // 処理するエントリ
 		AppDelegate appDelegate;
 
-		DownloadTask(DownloadManager dl_manager) {
-			manager = dl_manager;
-			appDelegate = dl_manager.appDelegate;
+		DownloadTask(DownloadManager manager) {
+			this.manager = manager;
+			appDelegate = manager.appDelegate;
 		}
 
 		public void run() {
@@ -26,7 +26,6 @@ class DownloadTask extends Thread {
 
 		public boolean writeFile(byte[] body) {
 			boolean result = true;
-			double val;
 
 			// ファイルを保存
 			if (entry.assetKey == 4 || entry.assetKey == 5) {
@@ -41,7 +40,6 @@ class DownloadTask extends Thread {
 
 				if (entry.assetKey == 1) {
 					appDelegate.izCrcCalc(body, body.length);
-					int encryptFlag = entry.encrypted;
 				}
 
 				// A failed write deletes the path and reports failure.
@@ -51,8 +49,7 @@ class DownloadTask extends Thread {
 				} else {
 					// timestamp is multiplied by 60 in int before the widening, e.g. 100 gives
 					// 6000.0, so the product must fit in an int.
-					val = (double)(entry.timestamp * 60);
-					appDelegate._izFileSetFileTime(path, val);
+					appDelegate._izFileSetFileTime(path, entry.timestamp * 60);
 				}
 			}
 
@@ -61,14 +58,12 @@ class DownloadTask extends Thread {
 
 		public boolean saveToDownloads(byte[] body) {
 			boolean result = true;
-			double val;
 
 			String path = appDelegate.getExtFilePath();
 			path += entry.path;
 
 			if (appDelegate.saveExtDownload(path, body, body.length)) {
-				val = (double)(entry.timestamp * 60);
-				appDelegate._izFileSetFileTime(path, val);
+				appDelegate._izFileSetFileTime(path, entry.timestamp * 60);
 			} else {
 				result = false;
 			}
@@ -85,9 +80,8 @@ class DownloadTask extends Thread {
 		}
 
 		public void download() {
-			InputStream conn_input = null;
+			InputStream input = null;
 			HttpURLConnection connection = null;
-			HttpsURLConnection sSLConnection = null;
 			URL url;
 
 			synchronized (manager) {
@@ -97,8 +91,7 @@ class DownloadTask extends Thread {
 			try {
 				url = new URL(entry.url);
 				if (entry.url.startsWith("https")) {
-					sSLConnection = (HttpsURLConnection) url.openConnection();
-					connection = sSLConnection;
+					connection = (HttpsURLConnection) url.openConnection();
 				} else {
 					connection = (HttpURLConnection) url.openConnection();
 				}
@@ -120,14 +113,14 @@ class DownloadTask extends Thread {
 					throw new IOException("missing content length");
 				}
 
-				conn_input = connection.getInputStream();
+				input = connection.getInputStream();
 				// Initial capacity is capped at 64 KiB, and the buffer grows as data arrives.
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(contentLength, 65536));
 				byte[] chunk = new byte[8192];
 
 				// Reads exactly contentLength bytes; an early end of stream fails the download.
 				while (readBytes < contentLength) {
-					int count = conn_input.read(chunk, 0, Math.min(chunk.length, contentLength - readBytes));
+					int count = input.read(chunk, 0, Math.min(chunk.length, contentLength - readBytes));
 
 					if (count < 0) {
 						throw new IOException("unexpected end of stream");
@@ -136,7 +129,7 @@ class DownloadTask extends Thread {
 					buffer.write(chunk, 0, count);
 					readBytes += count;
 					entry.received = readBytes;
-					entry.progress = (float) readBytes / (float) contentLength;
+					entry.progress = (float) readBytes / contentLength;
 				}
 
 				bodyContent = buffer.toByteArray();
@@ -160,7 +153,7 @@ class DownloadTask extends Thread {
 							}
 						}
 
-					} else if (responseCode != 200) {
+					} else {
 						// Error Stream
 						connection.getErrorStream().close();
 					}
@@ -185,8 +178,8 @@ class DownloadTask extends Thread {
 				e.printStackTrace();
 			} finally {
 				try {
-					if (conn_input != null) {
-						conn_input.close();
+					if (input != null) {
+						input.close();
 					}
 
 					if (connection != null) {
