@@ -61,9 +61,9 @@ public class TextInputBridge {
     public void afterTextChanged(Editable s) {
       if (pendingChange) {
         StringBuffer resultStringBuffer = new StringBuffer();
-        String text = new String(s.toString());
+        String text = s.toString();
         int offset = delegate.textFieldDidChange(text, resultStringBuffer);
-        String result = new String(resultStringBuffer.toString());
+        String result = resultStringBuffer.toString();
         if (!text.equals(result)) {
           if (textField.getVisibility() != View.VISIBLE)
             textField.setVisibility(View.VISIBLE);
@@ -78,8 +78,7 @@ public class TextInputBridge {
           textField.setSelection(cursorPos);
         }
       } else {
-        int offset = 0;
-        int cursorPos = textField.getSelectionStart() + offset;
+        int cursorPos = textField.getSelectionStart();
         textField.setText(lastText);
         if (!TextUtils.isEmpty(lastText)) {
           textField.setSelection(0, lastText.length());
@@ -91,13 +90,12 @@ public class TextInputBridge {
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-      lastText = null;
-      lastText = new String(s.toString());
+      lastText = s.toString();
       pendingChange = false;
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-      String replacement = (s.toString()).substring(start, start + count);
+      String replacement = s.toString().substring(start, start + count);
       pendingChange = delegate.textFieldShouldChangeCharactersInRange(start, count, replacement, lastText);
     }
   }

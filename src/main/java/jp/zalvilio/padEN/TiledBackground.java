@@ -46,9 +46,9 @@ class TiledBackground extends ImageView {
 
     if (height > 0) {
       if ((right - left) > base.getWidth()) {
-        float ratio = (float) (right - left) / (float) base.getWidth();
-        drawWidth = (int) ((float) drawWidth * ratio);
-        drawHeight = (int) ((float) drawHeight * ratio);
+        float ratio = (float) (right - left) / base.getWidth();
+        drawWidth = (int) (drawWidth * ratio);
+        drawHeight = (int) (drawHeight * ratio);
         base = Bitmap.createScaledBitmap(base, drawWidth, drawHeight, false);
       }
 
@@ -60,9 +60,9 @@ class TiledBackground extends ImageView {
       }
     } else if (width > 0 ) {
       if ((bottom - top) > base.getHeight()) {
-        float ratio = (float) (bottom - top) / (float) base.getHeight();
-        drawWidth = (int) ((float) drawWidth * ratio);
-        drawHeight = (int) ((float) drawHeight * ratio);
+        float ratio = (float) (bottom - top) / base.getHeight();
+        drawWidth = (int) (drawWidth * ratio);
+        drawHeight = (int) (drawHeight * ratio);
         base = Bitmap.createScaledBitmap(base, drawWidth, drawHeight, false);
       }
 

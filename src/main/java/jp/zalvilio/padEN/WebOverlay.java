@@ -109,7 +109,7 @@ public class WebOverlay {
 				}
 				if( url.startsWith( "intent://" ) ) {
 					try {
-						PackageManager pm = appDelegate .getPackageManager();
+						PackageManager pm = appDelegate.getPackageManager();
 						Intent i = Intent.parseUri( url, Intent.URI_INTENT_SCHEME );
 						i.addCategory( Intent.CATEGORY_BROWSABLE );
 						i.setComponent( null );
@@ -220,7 +220,6 @@ public class WebOverlay {
 			if( userAgentTag == null ) {
 				userAgentTag = ua;
 				WebSettings ws = webView.getSettings();
-				String agent = ws.getUserAgentString();
 				ws.setUserAgentString( ws.getUserAgentString() + " PAD/" + userAgentTag );
 				Logger.log( "UserAgent:" + ws.getUserAgentString() );
 			}
@@ -241,11 +240,11 @@ public class WebOverlay {
 	}
 
 	/**
-	 * Builds the title and loads currentUrl, so open must run first. Font scales from v3, with 960
+	 * Builds the title and loads currentUrl, so open must run first. Font scales from height, with 960
 	 * giving 14; for example, 1920 gives 28, capped at 20.
 	 */
-	void layoutViews( float v0, float v1, float v2, float v3 ){
-		float displayScale = v3 / 960;
+	void layoutViews( float x, float y, float width, float height ){
+		float displayScale = height / 960;
 		float fontSize = 14 * displayScale;
 		if( fontSize > 20 ) fontSize = 20;
 		titleView	= new AutoSizeTextView( appDelegate );
@@ -293,8 +292,6 @@ public class WebOverlay {
 		// A 1-pixel gap below the toolbar.
 		lpWebView.setMargins( 0, 1, 0, 0 );
 		webView.setLayoutParams(lpWebView);
-
-		WebSettings ws = webView.getSettings();
 
 		Logger.log( "OpenURL:" + currentUrl );
 		webView.loadUrl( currentUrl );
